@@ -1,0 +1,5 @@
+package me.welvelor.domain.gateway;
+
+public class GetProdInfoRequest extends Request{
+
+}

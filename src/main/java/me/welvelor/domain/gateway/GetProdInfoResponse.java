@@ -1,0 +1,4 @@
+package me.welvelor.domain.gateway;
+
+public class GetProdInfoResponse extends Response {
+}

@@ -1,0 +1,5 @@
+package me.welvelor.domain.gateway;
+
+public enum QRCodeResult {
+	NORMAL, REPEAT, NONEXISTENCE, FAILURE, WRITE_ERROR;
+}
