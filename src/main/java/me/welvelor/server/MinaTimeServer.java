@@ -25,6 +25,8 @@ public class MinaTimeServer implements Runnable {
 
         // 创建服务端监控
         IoAcceptor acceptor = new NioSocketAcceptor();
+        // 重启时端口可能仍处于TIME_WAIT
+        ((NioSocketAcceptor) acceptor).setReuseAddress(true);
 
         // 设置读取数据的缓冲区大小
         acceptor.getSessionConfig().setReadBufferSize(4056);

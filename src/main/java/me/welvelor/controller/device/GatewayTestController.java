@@ -116,7 +116,7 @@ public class GatewayTestController {
             devicePrivateKeyList = devicePrivateKeys.stream().map(devicePrivateKey -> {
                 DevicePrivateKey devPriKey = new DevicePrivateKey();
                 devPriKey.setBatch(devicePrivateKey.get("batch").toString());
-                devPriKey.setSerial(devicePrivateKey.get("serial"));
+                devPriKey.setSerial((Integer) devicePrivateKey.get("serial"));
                 devPriKey.setDevPriKey(devicePrivateKey.get("devPriKey").toString());
                 devPriKey.setDevTid(devicePrivateKey.get("devTid").toString());
                 devPriKey.setProdKey(devicePrivateKey.get("prodKey").toString());

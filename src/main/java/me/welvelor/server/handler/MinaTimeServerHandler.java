@@ -77,12 +77,12 @@ public class MinaTimeServerHandler extends IoHandlerAdapter {
                             break;
                         default:
                             session.write(IobufferUtil.StringToIoBuffer("this is bad action"));
-                            session.closeNow();
+                            session.closeOnFlush();
                     }
                 } catch (Exception e) {
                     log.error(e);
                     session.write(IobufferUtil.StringToIoBuffer("this is bad action"));
-                    session.closeNow();
+                    session.closeOnFlush();
                 }
             }
         } else if (!result.contains("vgdecoderesult=")) {

@@ -203,7 +203,7 @@ public class DeviceTestServiceImpl implements DeviceTestService {
                             serviceStatus.setFileName(startTestRequest.getFileName());
                             binInfo.setMD5(GetValue.getMd5ByFile(file));
                             binInfo.setSize(file.length());
-                            binInfo.setBinUrl("http://192.168.1.99/factoryTest/downloadBinFile");
+                            binInfo.setBinUrl(environment.getProperty("factory.bin.url"));
                             binInfo.setBinVer(startTestRequest.getBinVer());
                             binInfo.setBinType(startTestRequest.getType());
                             System.gc();

@@ -1,0 +1,8 @@
+package me.welvelor.domain.gateway;
+
+import lombok.Data;
+
+@Data
+public class SetProdInfoRequest extends Request {
+	private DevPriKey params;
+}
