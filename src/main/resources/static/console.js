@@ -14,6 +14,6 @@ function call(method, url, body, type) {
     return fetch(url, init).then(function (r) { return r.text(); }).then(function (text) { show(text); return text; });
 }
 
-function form(id) {
+function fields(id) {
     return new URLSearchParams(new FormData(document.getElementById(id)));
 }
