@@ -27,7 +27,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Runs the application as its README starts it, against the Hekr cloud stand-in (stubs/HekrCloud.java) on port 18090.
+ * Runs the application, with MINA on 9999, against the Hekr cloud stand-in (stubs/HekrCloud.java) started on port 18090.
  * Each test begins logged out, with no test round and with empty dataBase/ and binFile/ (in target/, the tests' folder).
  */
 @RunWith(SpringRunner.class)

@@ -1,11 +1,9 @@
 package me.welvelor.domain;
 
-import java.io.Serializable;
-
 import lombok.Data;
 
 @Data
-public class ProdParam implements Serializable {
+public class ProdParam {
     private String fieldId;
     private String fieldName;
     private String dataType;
