@@ -20,7 +20,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 public class FactoryTestTest extends ServerTestSupport {
     static final String PLUG_KEY = "3f1c5a9e7b2d4c6f8a0e1b3d5c7f9a21";
-    private static final String CODE = "DEVCODE20160328180659";
+    private static final String CODE = "LINE2CODE";
 
     /** A round with the gpio test only and no OTA. */
     static Map<String, Object> round(String modelName) {

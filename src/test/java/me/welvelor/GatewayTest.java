@@ -122,10 +122,14 @@ public class GatewayTest extends ServerTestSupport {
     @Test
     public void startRefusals() {
         assertThat(post("/startGatewayTest", "prodKey", PROD_KEY, "batch", "20261201", "token", "x")).isEqualTo("notLogin");
+        assertThat(get("/getDevicePrivateKey?prodKey=" + PROD_KEY + "&batch=20261201&token=x")).isEqualTo("notLogin");
+        assertThat(get("/getGatewayTestResult?prodKey=" + PROD_KEY + "&batch=20261201&token=x")).isEqualTo("notLogin");
         token = loginOperator();
         assertThat(post("/startGatewayTest", "prodKey", PROD_KEY, "batch", "20261201", "token", "x")).isEqualTo("noPower");
         assertThat(post("/startGatewayTest", "prodKey", PROD_KEY, "batch", "20261201", "token", token)).isEqualTo("success");
         assertThat(post("/startGatewayTest", "prodKey", PROD_KEY, "batch", "20261201", "token", token)).isEqualTo("error");
+        assertThat(get("/getDevicePrivateKey?prodKey=" + PROD_KEY + "&batch=20261201&token=x")).as("keys in the table").isEqualTo("noPower");
+        assertThat(get("/getGatewayTestResult?prodKey=" + PROD_KEY + "&batch=20261201&token=x")).isEqualTo("noPower");
         assertThat(post("/stopGatewayTest")).isEqualTo("success");
         assertThat(post("/startGatewayTest", "prodKey", PROD_KEY, "batch", "20261201", "token", token)).isEqualTo("success");
     }

@@ -32,7 +32,7 @@ import org.springframework.util.MultiValueMap;
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = FactoryTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "hekr.uaa.url=http://127.0.0.1:18090/", "hekr.console.url=http://127.0.0.1:18090",
+        "hekr.uaa.url=http://127.0.0.1:18090/", "hekr.console.url=http://127.0.0.1:18090", "factory.device.code=LINE2CODE",
         "factory.bin.url=http://127.0.0.1:${local.server.port}/downloadBinFile"})
 public abstract class ServerTestSupport {
     protected static final String OPERATOR_PID = "01234567890";

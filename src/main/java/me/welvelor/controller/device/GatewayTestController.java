@@ -55,9 +55,15 @@ public class GatewayTestController {
     }
 
     @RequestMapping(value = "/getDevicePrivateKey", method = RequestMethod.GET)
-    public List<DevicePrivateKey> getDevicePrivateKeyByBatch(@RequestParam("prodKey") String prodKey,
+    public Object getDevicePrivateKeyByBatch(@RequestParam("prodKey") String prodKey,
                                       @RequestParam("batch") String batch,
                                       @RequestParam("token") String token) throws IOException {
+        if (FactoryTestApplication.factoryInfo.getUser() == null) {
+            return "notLogin";
+        }
+        if (!token.equals(FactoryTestApplication.factoryInfo.getUser().getToken())) {
+            return "noPower";
+        }
         return getDevPriKey(prodKey, batch, token);
     }
 
@@ -89,9 +95,15 @@ public class GatewayTestController {
     }
 
     @RequestMapping(value = "/getGatewayTestResult", method = RequestMethod.GET)
-    public GatewayTestInfo getGatewayTestResult(@RequestParam("prodKey") String prodKey,
+    public Object getGatewayTestResult(@RequestParam("prodKey") String prodKey,
                                            @RequestParam("batch") String batch,
                                            @RequestParam("token") String token) throws IOException {
+        if (FactoryTestApplication.factoryInfo.getUser() == null) {
+            return "notLogin";
+        }
+        if (!token.equals(FactoryTestApplication.factoryInfo.getUser().getToken())) {
+            return "noPower";
+        }
         FactoryTestApplication.gatewayTestInfo.setDevicePrivateKeys(getDevPriKey(prodKey, batch, token));
         GatewayTestInfo gatewayTestInfo = new GatewayTestInfo(FactoryTestApplication.gatewayTestInfo);
         if(!gatewayTestInfo.getQrCodeResult().equals(QRCodeResult.NORMAL)) FactoryTestApplication.gatewayTestInfo.setQrCodeResult(QRCodeResult.NORMAL);

@@ -9,6 +9,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -17,14 +18,17 @@ public class JudegeFactoryRouterServiceImpl implements JudgeIsFactoryRouterServi
 
     private DeviceTestService deviceTestService;
 
+    private Environment environment;
+
     @Autowired
-    public JudegeFactoryRouterServiceImpl(DeviceTestService deviceTestService) {
+    public JudegeFactoryRouterServiceImpl(DeviceTestService deviceTestService, Environment environment) {
         this.deviceTestService = deviceTestService;
+        this.environment = environment;
     }
 
     @Override
     public Response isDevice(String devTid, int msgId, String code) {
-        if ((StringUtils.isNotBlank(devTid)) && "DEVCODE20160328180659".equals(code)) {
+        if ((StringUtils.isNotBlank(devTid)) && code.equals(environment.getProperty("factory.device.code"))) {
             deviceTestService.updateDevInfo((new GetAuthenticationDTO(devTid)).getDeviceStatus(), 0);
             log.info("devTid: " + devTid + " access the authentication!");
             return new Response(msgId, devTid);
