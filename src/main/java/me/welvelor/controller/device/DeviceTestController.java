@@ -105,7 +105,7 @@ public class DeviceTestController {
 
     @RequestMapping(value = "/uploadBinFile", method = RequestMethod.POST)
     @ResponseBody
-    public String uploadBinFail(@RequestParam("binFile") MultipartFile binFile, @RequestParam String token) {
+    public String uploadBinFile(@RequestParam("binFile") MultipartFile binFile, @RequestParam String token) {
         if (FactoryTestApplication.factoryInfo == null || FactoryTestApplication.factoryInfo.getUser() == null) {
             return "notLogin";
         }

@@ -87,7 +87,7 @@ public class GatewayTestController {
 
 
     @RequestMapping(value = "/stopGatewayTest", method = RequestMethod.POST)
-    public String startGatewayTest() throws IOException {
+    public String stopGatewayTest() throws IOException {
         FactoryTestApplication.gatewayTestInfo.setGatewayTest(false);
         FactoryTestApplication.session = null;
         FactoryTestApplication.gatewayTestInfo.setSession(false);
