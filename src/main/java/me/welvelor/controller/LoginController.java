@@ -50,19 +50,19 @@ public class LoginController {
         }
 
         Map<String, ProductInfo> product = FactoryTestApplication.factoryInfo.getProduct();
-        Map<String, Object> product_ = new HashMap<>();
+        Map<String, Object> allInfo = new HashMap<>();
         Map<String, ProductInfo> products = new HashMap<>();
-        List<String> modalNames = new LinkedList<>();
+        List<String> modelNames = new LinkedList<>();
         for (Map.Entry<String, ProductInfo> entry : product.entrySet()) {
             ProductInfo productInfo = entry.getValue();
             if (productInfo.getProductType().equals(type)) {
-                modalNames.add(entry.getKey().toString());
+                modelNames.add(entry.getKey().toString());
                 products.put(entry.getKey().toString(), productInfo);
-                Map<String, Object> _product = new HashMap<>();
-                _product.put("ota", productInfo.getOta());
-                _product.put("prodCmd", productInfo.getProdCmd());
+                Map<String, Object> modelInfo = new HashMap<>();
+                modelInfo.put("ota", productInfo.getOta());
+                modelInfo.put("prodCmd", productInfo.getProdCmd());
                 model.addAttribute("isServiceWork", FactoryTestApplication.isServiceWork);
-                product_.put(entry.getKey().toString(), _product);
+                allInfo.put(entry.getKey().toString(), modelInfo);
             }
         }
 
@@ -91,10 +91,10 @@ public class LoginController {
             }
             model.addAttribute("modal", serviceStatus.getModelName());
         }
-        model.addAttribute("modalName", modalNames);
+        model.addAttribute("modalName", modelNames);
         model.addAttribute("products", products);
         try {
-            model.addAttribute("allInfo", new ObjectMapper().writeValueAsString(product_));
+            model.addAttribute("allInfo", new ObjectMapper().writeValueAsString(allInfo));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return "error";

@@ -100,7 +100,7 @@ public class DataBase {
             conn = DriverManager.getConnection(dbUrl(username));
             PreparedStatement prep;
             java.util.Date date = new java.util.Date();
-            if (isext(username, deviceStatus.getDevTid())) {
+            if (isExist(username, deviceStatus.getDevTid())) {
                 prep = conn
                         .prepareStatement("UPDATE history SET model=?,binVer=?,disableFactoryTest=?,result=?,updateTime=?,prodKey=? WHERE devTid=? AND OID=?;");
                 prep.setString(1, deviceStatus.getModelName());
@@ -149,7 +149,7 @@ public class DataBase {
         }
     }
 
-    public static boolean isext(String username, String tid) {
+    public static boolean isExist(String username, String tid) {
         Connection conn = null;
         try {
             // create a database connection
@@ -337,7 +337,7 @@ public class DataBase {
         }
     }
 
-    public static Map<String, Object> queryByModalName(String username, String modalName, String page) {
+    public static Map<String, Object> queryByModelName(String username, String modelName, String page) {
         java.util.List<Object> list = new LinkedList<Object>();
         Map<String, Object> resultMap = new HashMap<String, Object>();
         ResultSet rs = null;
@@ -347,10 +347,10 @@ public class DataBase {
             conn = DriverManager.getConnection(dbUrl(username));
             // 获取同结果的总行数
             PreparedStatement countPrep = conn.prepareStatement("SELECT COUNT(*) FROM history WHERE  model =?;");
-            countPrep.setString(1, modalName);
+            countPrep.setString(1, modelName);
             if (Integer.parseInt(page) == 0) {
                 PreparedStatement prep = conn.prepareStatement("SELECT * FROM history WHERE model =?;");
-                prep.setString(1, modalName);
+                prep.setString(1, modelName);
                 rs = prep.executeQuery();
                 list = getList(rs);
                 rs = countPrep.executeQuery();
@@ -362,7 +362,7 @@ public class DataBase {
             } else {
                 PreparedStatement prep = conn.prepareStatement("SELECT * FROM history WHERE model =? limit 50 offset "
                         + 50 * (Integer.parseInt(page) - 1) + ";");
-                prep.setString(1, modalName);
+                prep.setString(1, modelName);
                 rs = prep.executeQuery();
                 list = getList(rs);
                 rs = countPrep.executeQuery();

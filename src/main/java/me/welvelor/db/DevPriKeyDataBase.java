@@ -24,7 +24,7 @@ public class DevPriKeyDataBase {
             Class.forName("org.sqlite.JDBC");
             conn = DriverManager.getConnection("jdbc:sqlite:dataBase/" + username + ".db");
 
-            if (isextDevPriKey(username, devicePrivateKey.getDevTid(), devicePrivateKey.getProdKey())) {
+            if (isExistDevPriKey(username, devicePrivateKey.getDevTid(), devicePrivateKey.getProdKey())) {
                 PreparedStatement prep = conn.prepareStatement("UPDATE devicePrivateKey " +
                     "SET batch=?,serial=?,prodKey=?,devTid=?,devPriKey=?,bindKey=?,result=?,code=? " +
                     "WHERE prodKey=? AND devTid=?;");
@@ -73,7 +73,7 @@ public class DevPriKeyDataBase {
         }
     }
 
-    public static boolean isextDevPriKey(String dbName, String tid, String prodKey) {
+    public static boolean isExistDevPriKey(String dbName, String tid, String prodKey) {
         String query = "SELECT * FROM devicePrivateKey WHERE devTid=? AND prodKey=?;";
         List<DevicePrivateKey> devicePrivateKeys = DevPriKeyDataBase.queryDevPriKeyData(dbName, query, tid, prodKey);
         if (devicePrivateKeys.size() > 0) return true;

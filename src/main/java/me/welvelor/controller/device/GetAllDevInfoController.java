@@ -107,7 +107,7 @@ public class GetAllDevInfoController {
             case "binVer":
                 return DataBase.queryByBinVer(FactoryTestApplication.factoryInfo.getUser().getPid(), data, page);
             case "modal":
-                return DataBase.queryByModalName(FactoryTestApplication.factoryInfo.getUser().getPid(), data, page);
+                return DataBase.queryByModelName(FactoryTestApplication.factoryInfo.getUser().getPid(), data, page);
             default:
                 return "error";
         }
@@ -131,7 +131,7 @@ public class GetAllDevInfoController {
                 historyList = (List<Object>)DataBase.queryByBinVer(FactoryTestApplication.factoryInfo.getUser().getPid(), data, "0").get("data");
                 break;
             case "modal":
-                historyList = (List<Object>)DataBase.queryByModalName(FactoryTestApplication.factoryInfo.getUser().getPid(), data, "0").get("data");
+                historyList = (List<Object>)DataBase.queryByModelName(FactoryTestApplication.factoryInfo.getUser().getPid(), data, "0").get("data");
                 break;
             case "now":
                 historyList = DataBase.queryByOID(FactoryTestApplication.factoryInfo.getUser().getPid());

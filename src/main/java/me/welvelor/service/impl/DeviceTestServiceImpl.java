@@ -127,20 +127,20 @@ public class DeviceTestServiceImpl implements DeviceTestService {
                 });
                 List<Map<String, Object>> protocolList = (List<Map<String, Object>>) protocolModule.get("protocolList");
 
-                Map<String, Object> _prodCmdMap = new HashMap<>();
-                protocolList.forEach(prodCmd -> {
-                    ProdCmd _prodCmd = new ProdCmd();
-                    _prodCmd.setName((String) prodCmd.get("cmdTag"));
-                    _prodCmd.setCmd((Integer) prodCmd.get("cmdId"));
-                    boolean isUp = prodCmd.get("frameType").equals("UP");
-                    _prodCmd.setFrameType(is48Transparent ? (isUp ? 9 : 7) : (isUp ? 1 : 2));
-                    List<Map<String, Object>> fields = objectMapper.convertValue(prodCmd.get("fields"), new TypeReference<List<Map<String, Object>>>() {
+                Map<String, Object> prodCmdMap = new HashMap<>();
+                protocolList.forEach(protocol -> {
+                    ProdCmd prodCmd = new ProdCmd();
+                    prodCmd.setName((String) protocol.get("cmdTag"));
+                    prodCmd.setCmd((Integer) protocol.get("cmdId"));
+                    boolean isUp = protocol.get("frameType").equals("UP");
+                    prodCmd.setFrameType(is48Transparent ? (isUp ? 9 : 7) : (isUp ? 1 : 2));
+                    List<Map<String, Object>> fields = objectMapper.convertValue(protocol.get("fields"), new TypeReference<List<Map<String, Object>>>() {
                     });
                     List<String> fieldIds = fields.stream().map(it -> (String) it.get("fieldId")).collect(Collectors.toList());
-                    _prodCmd.setFieldIds(fieldIds);
-                    _prodCmdMap.put(_prodCmd.getName(), _prodCmd);
+                    prodCmd.setFieldIds(fieldIds);
+                    prodCmdMap.put(prodCmd.getName(), prodCmd);
                 });
-                product.setProdCmd(_prodCmdMap);
+                product.setProdCmd(prodCmdMap);
                 for (Map.Entry prodCmdEntry : product.getProdCmd().entrySet()) {
                     List<ProdParam> prodParamList = new LinkedList<>();
                     ProdCmd prodCmd = (ProdCmd) prodCmdEntry.getValue();
