@@ -22,7 +22,6 @@ public class FilterConfig {
 
 	@Bean
 	public RestTemplate restTemplate() {
-		RestTemplate restTemplate = new RestTemplate();
-		return restTemplate;
+		return new RestTemplate();
 	}
 }

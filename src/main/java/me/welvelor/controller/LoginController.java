@@ -56,13 +56,13 @@ public class LoginController {
         for (Map.Entry<String, ProductInfo> entry : product.entrySet()) {
             ProductInfo productInfo = entry.getValue();
             if (productInfo.getProductType().equals(type)) {
-                modelNames.add(entry.getKey().toString());
-                products.put(entry.getKey().toString(), productInfo);
+                modelNames.add(entry.getKey());
+                products.put(entry.getKey(), productInfo);
                 Map<String, Object> modelInfo = new HashMap<>();
                 modelInfo.put("ota", productInfo.getOta());
                 modelInfo.put("prodCmd", productInfo.getProdCmd());
                 model.addAttribute("isServiceWork", FactoryTestApplication.isServiceWork);
-                allInfo.put(entry.getKey().toString(), modelInfo);
+                allInfo.put(entry.getKey(), modelInfo);
             }
         }
 

@@ -27,7 +27,7 @@ public class ProductInfo implements Serializable {
 
         Map<String, OTAParam> ota = new HashMap<>();
         ((Map<String, Object>) map.get("ota")).forEach((k, v) -> {
-            OTAParam param = ota.put(k, new OTAParam((Map<String, Object>) v));
+            ota.put(k, new OTAParam((Map<String, Object>) v));
         });
         this.ota = ota;
     }

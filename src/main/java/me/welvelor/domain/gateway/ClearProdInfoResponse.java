@@ -12,7 +12,7 @@ public class ClearProdInfoResponse extends Response {
 			return false;
 		}
 		final ClearProdInfoResponse other = (ClearProdInfoResponse) o;
-		if (!other.canEqual((Object) this)) {
+		if (!other.canEqual(this)) {
 			return false;
 		}
 		return true;
@@ -25,8 +25,7 @@ public class ClearProdInfoResponse extends Response {
 
 	@Override
 	public int hashCode() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 
 	@Override

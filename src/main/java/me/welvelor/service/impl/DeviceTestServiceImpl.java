@@ -94,18 +94,15 @@ public class DeviceTestServiceImpl implements DeviceTestService {
     }
 
     @Override
-    public void updateDevInfo(DeviceStatus deviceStatusNew, int status) {
-        DeviceStatus deviceStatus = new DeviceStatus();
-        deviceStatus.setDevTid(deviceStatusNew.getDevTid());
+    public void updateDevInfo(DeviceStatus deviceStatus, int status) {
         UpdateDevInfo updateDevInfo = new UpdateDevInfo();
-        if (deviceStatusNew.getModelName() == null) {
-            deviceStatusNew.setModelName(updateDevInfo.getModelName(FactoryTestApplication.factoryInfo.getProduct(), deviceStatusNew.getProdKey()));
+        if (deviceStatus.getModelName() == null) {
+            deviceStatus.setModelName(updateDevInfo.getModelName(FactoryTestApplication.factoryInfo.getProduct(), deviceStatus.getProdKey()));
         }
-        DeviceStatus deviceStatusResult = deviceStatusNew;
-        if (deviceStatusResult.getStatus() == 0) {
-            deviceStatusResult.setStatus(status);
+        if (deviceStatus.getStatus() == 0) {
+            deviceStatus.setStatus(status);
         }
-        DataBase.update(FactoryTestApplication.factoryInfo.getUser().getPid(), deviceStatusResult);
+        DataBase.update(FactoryTestApplication.factoryInfo.getUser().getPid(), deviceStatus);
     }
 
     @Override
@@ -214,7 +211,7 @@ public class DeviceTestServiceImpl implements DeviceTestService {
                             binInfo.setBinType(startTestRequest.getType());
                             binInfo.setBinVer(startTestRequest.getBinVer());
                             binInfo.setBinUrl(startTestRequest.getBinUrl());
-                            binInfo.setSize(Long.parseLong(""+startTestRequest.getSize()));
+                            binInfo.setSize(startTestRequest.getSize());
                             break;
                         }
                         default:

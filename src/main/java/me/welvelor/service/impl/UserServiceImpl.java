@@ -54,7 +54,7 @@ public class UserServiceImpl implements UserService {
                 data.put("password",password);
                 data.put("pid","00000000000");
                 data.put("clientType","WEB");
-                String back = HttpTool.httpConnect(url, new ObjectMapper().writeValueAsString(data),map,"POST").toString();
+                String back = HttpTool.httpConnect(url, new ObjectMapper().writeValueAsString(data),map,"POST");
                 if (!back.equals("error")){
                     String pid = getPid(GetValue.getAccessToken(back));
                     if (pid != null && pid.equals(FactoryTestApplication.factoryInfo.getUser().getPid())){
@@ -78,7 +78,7 @@ public class UserServiceImpl implements UserService {
                 data.put("password",password);
                 data.put("pid","00000000000");
                 data.put("clientType","WEB");
-                String back = HttpTool.httpConnect(url, new ObjectMapper().writeValueAsString(data),map,"POST").toString();
+                String back = HttpTool.httpConnect(url, new ObjectMapper().writeValueAsString(data),map,"POST");
                 if (!back.equals("error")) {
                     User user = new User();
                     user.setUsername(username);
@@ -92,7 +92,7 @@ public class UserServiceImpl implements UserService {
                             .exchange(environment.getProperty("hekr.console.url")+"/external/getFactoryTestInfo",
                                     HttpMethod.GET, entity, String.class);
                     if(response.getBody() != null) {
-                        Map<String, Object> productInfo = objectMapper.readValue((String) response.getBody(), Map.class);
+                        Map<String, Object> productInfo = objectMapper.readValue(response.getBody(), Map.class);
                         Map<String, ProductInfo> products = deviceTestService.getFactoryInfo(productInfo,user.getToken());
                         if(products==null){
                             return "noInfo";
